@@ -6,21 +6,22 @@ package ru.lorrevex.scanner
 object Config {
 
     // ── Адреса сайта ─────────────────────────────────────────────────────
-    const val SITE = "https://scanner-site.example"
+    /** JVM property lorrevex.site points the app at another site, e.g. a stand-in on this machine. */
+    val SITE: String get() = System.getProperty("lorrevex.site") ?: "https://scanner-site.example"
 
     /** Открытие страницы заказа на обмер. */
-    const val URL_ORDER_SURVEY = "$SITE/flat?order=survey"
+    val URL_ORDER_SURVEY get() = "$SITE/flat?order=survey"
 
     /** Страница с другими способами заказа. */
-    const val URL_OTHER_WAYS = "$SITE/flat"
+    val URL_OTHER_WAYS get() = "$SITE/flat"
 
     // ── API ──────────────────────────────────────────────────────────────
-    const val URL_UPLOAD_SCAN = "$SITE/api/upload-scan"
+    val URL_UPLOAD_SCAN get() = "$SITE/api/upload-scan"
     /**
-     * Built from SITE at compile time like the other addresses, so changing SITE moves every page
+     * Built from SITE like the other addresses, so changing SITE moves every page
      * and upload endpoint together.
      */
-    const val URL_UPLOAD_OBMER = "$SITE/api/upload-obmer"
+    val URL_UPLOAD_OBMER get() = "$SITE/api/upload-obmer"
 
     // ── Калибровка ───────────────────────────────────────────────────────
     /** Точность сырого LiDAR до калибровки. */

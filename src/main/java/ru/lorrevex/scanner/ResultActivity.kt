@@ -45,7 +45,7 @@ class ResultActivity : AppCompatActivity() {
 
         binding.btnApplyTape.setOnClickListener { applyTape() }
         binding.btnSend.setOnClickListener { send() }
-        binding.btnSurvey.setOnClickListener { openUrl("https://floorplan.example/flat?order=survey") }
+        binding.btnSurvey.setOnClickListener { openUrl(Config.URL_ORDER_SURVEY) }
     }
 
     private data class WallRef(val roomIndex: Int, val wallIndex: Int, val lengthMm: Double)

@@ -92,7 +92,7 @@ class ScanActivity : AppCompatActivity() {
         // RGBA 8 bits each, a 16-bit depth buffer and no stencil.
         b.surface.setEGLConfigChooser(8, 8, 8, 8, 16, 0)
         b.surface.setRenderer(renderer)
-        b.surface.renderMode = GLSurfaceView.RENDERMODE_CONTINUOUS
+        b.surface.renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY
 
         b.btnAddCorner.setOnClickListener { pendingAdd = true }
         b.btnUndo.setOnClickListener { undo() }

@@ -5,7 +5,7 @@ import ru.lorrevex.scanner.geom.Plan
 /** Накопитель сессии. Комнаты существуют только в оперативке — в облако уезжают при выгрузке. */
 object ScanSession {
     private val mutableRooms = mutableListOf<RoomDraft>()
-    val rooms: List<RoomDraft> get() = mutableRooms
+    val rooms: MutableList<RoomDraft> get() = mutableRooms
 
     fun clear() = mutableRooms.clear()
 

@@ -6,6 +6,7 @@ import java.net.URL
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.lorrevex.scanner.Config
 import ru.lorrevex.scanner.model.RoomDraft
 
 /** Выгрузка комнат на сайт. */
@@ -68,7 +69,7 @@ object Uploader {
             .put("rooms", roomsJson)
 
         return try {
-            val conn = URL("https://uploads.example/api/upload-scan").openConnection() as HttpURLConnection
+            val conn = URL(Config.URL_UPLOAD_SCAN).openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.doOutput = true
             conn.connectTimeout = 20_000
@@ -99,7 +100,7 @@ object Uploader {
             }
         } catch (e: Exception) {
             // Any exception, including one from parsing the response, becomes ok = false.
-            Result(ok = false, error = e.message ?: "Нет связи с uploads.example")
+            Result(ok = false, error = e.message ?: "Нет связи с ${Config.SITE}")
         }
     }
 }
