@@ -6,6 +6,10 @@ set -eu
 cd "$(dirname "$0")/.."
 T=$PWD/target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+# nothing changed since the last run: keep its output
+if [ -f "$T/resources.ap_" ] && [ -z "$(find pom.xml tools src/main/res src/main/AndroidManifest.xml -newer "$T/resources.ap_")" ]; then
+    exit 0
+fi
 rm -rf "$T/aar-x" "$T/generated-sources/r" "$T/ids-res"
 mkdir -p "$T/aar-x" "$T/classes" "$T/generated-sources/r" "$T/ids-res/values"
 

@@ -30,7 +30,7 @@ class ResultActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityResultBinding.inflate(layoutInflater)
-        setContentView(binding.root)
+        setContentView(binding.getRoot())   // binding.root is the inner LinearLayout with id root
 
         // Session rooms take precedence; the CSV extra is only read when the session has none.
         rooms = ScanSession.rooms.toMutableList()

@@ -194,7 +194,7 @@ class ScanActivity : AppCompatActivity() {
             // Display geometry is applied on the GL thread before the next update(), after a size
             // change reported by onSurfaceChanged.
             if (viewportChanged) {
-                val rotation = display?.rotation ?: 0
+                val rotation = b.surface.display?.rotation ?: 0
                 s.setDisplayGeometry(rotation, viewportWidth, viewportHeight)
                 viewportChanged = false
             }
