@@ -1,8 +1,7 @@
 // Stand-in for the site's `POST /api/upload-scan` endpoint (the real site can't be had here):
 // a small working server on this machine that checks the upload the way the app's Uploader builds
 // it, keeps the project in memory and answers with its id, editor/cabinet links and item count.
-// Run: `kotlin site.UploadServerKt [port]` (default 8080) with org.json on the class path, or
-// in-process: `val s = UploadServer().start(); ...; s.stop()` (port 0 = any free port).
+// Run alone: see README (default port 8080); in-process: `UploadServer().start()` (a free port).
 package site
 
 import com.sun.net.httpserver.HttpExchange
@@ -16,10 +15,7 @@ import org.json.JSONObject
 class UploadServer(port: Int = 0) {
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val nextId = AtomicInteger(0)
-    private val store = ConcurrentHashMap<String, JSONObject>()
-
-    /** Uploaded projects by id, as received. */
-    val projects: Map<String, JSONObject> get() = store
+    private val store = ConcurrentHashMap<String, JSONObject>()   // uploaded projects by id
 
     val address: String get() = "http://127.0.0.1:${server.address.port}"
 
