@@ -31,6 +31,9 @@ class MainActivity : AppCompatActivity() {
     private var userRequestedArInstall = false
     private val handler = Handler(Looper.getMainLooper())
 
+    /** Set by a denial, so the check that runs when the dialog's close resumes the screen keeps its prompt. */
+    private var cameraDenied = false
+
     /**
      * Registered as a field so it exists before the activity starts. Denial leads to the app
      * settings screen.
@@ -38,6 +41,7 @@ class MainActivity : AppCompatActivity() {
     private val cameraPermLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted ->
+        cameraDenied = !granted
         if (granted) startScan() else showCameraDenied()
     }
 
@@ -90,6 +94,10 @@ class MainActivity : AppCompatActivity() {
         b.btnPrimary.visibility = View.VISIBLE
         b.btnPrimary.text = getString(R.string.btn_start)
         b.btnPrimary.setOnClickListener { ensureCameraThenScan() }
+        if (cameraDenied && ContextCompat.checkSelfPermission(
+                this, Manifest.permission.CAMERA
+            ) != PackageManager.PERMISSION_GRANTED
+        ) showCameraDenied()
     }
 
     private fun showNeedArInstall() {

@@ -26,6 +26,7 @@ import com.google.ar.core.TrackingFailureReason
 import com.google.ar.core.TrackingState
 import com.google.ar.core.exceptions.CameraNotAvailableException
 import com.google.ar.core.exceptions.UnavailableException
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import kotlin.math.max
@@ -53,8 +54,9 @@ class ScanActivity : AppCompatActivity() {
     private val bgRenderer = BackgroundRenderer()
 
     // Якоря вершин контура и двух точек текущего проёма (текущая комната).
-    private val corners = mutableListOf<Anchor>()
-    private val openingPts = mutableListOf<Anchor>()
+    // Changed on the UI thread and read each frame on the GL thread, which iterates a snapshot.
+    private val corners = CopyOnWriteArrayList<Anchor>()
+    private val openingPts = CopyOnWriteArrayList<Anchor>()
 
     /**
      * These flags are written on the GL thread and read in UI-thread callbacks.

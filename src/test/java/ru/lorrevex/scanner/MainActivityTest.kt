@@ -81,11 +81,14 @@ class MainActivityTest {
 
     @Test
     fun startAsksForCameraAndDenialLeadsToAppSettings() {
-        val a = start().get()
+        val c = start()
+        val a = c.get()
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, a.click(R.id.btnPrimary)?.action)
         val r = shadowOf(a).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA), r.requestedPermissions.toList())
         a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, intArrayOf(PERMISSION_DENIED))
+        a.shows(R.string.perm_camera_title, R.string.perm_camera_body, R.string.btn_perm_settings)
+        c.pause().resume(); aSecond()   // the dialog closing resumes the screen: a new check
         a.shows(R.string.perm_camera_title, R.string.perm_camera_body, R.string.btn_perm_settings)
         val settings = a.click(R.id.btnPrimary)
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings?.action)
