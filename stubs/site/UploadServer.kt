@@ -1,13 +1,12 @@
 // Stand-in for the site's `POST /api/upload-scan` endpoint (the real site can't be had here):
 // a small working server on this machine that checks the upload the way the app's Uploader builds
-// it, keeps the project in memory and answers with its id, editor/cabinet links and item count.
+// it and answers with a new project id, editor/cabinet links and the item count.
 // Run alone: see README (default port 8080); in-process: `UploadServer().start()` (a free port).
 package site
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONException
 import org.json.JSONObject
@@ -15,7 +14,6 @@ import org.json.JSONObject
 class UploadServer(port: Int = 0) {
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val nextId = AtomicInteger(0)
-    private val store = ConcurrentHashMap<String, JSONObject>()   // uploaded projects by id
 
     val address: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -54,7 +52,6 @@ class UploadServer(port: Int = 0) {
             }
         }
         val id = nextId.incrementAndGet().toString()
-        store[id] = body
         reply(ex, 200, JSONObject()
             .put("project_id", id)
             .put("editor_url", "$address/editor/$id")
