@@ -94,7 +94,7 @@ class ResultActivity : AppCompatActivity() {
             val ops = if (d == 0 && w == 0) getString(R.string.res_no_openings) else getString(R.string.res_openings, d, w)
             "• ${r.name} — ${"%.1f".format(a)} м², $ops"
         }
-        binding.accuracy.text = if (verifiedByTape) getString(R.string.res_acc_good, 3) else getString(R.string.res_acc_raw, 12)
+        binding.accuracy.text = if (verifiedByTape) getString(R.string.res_acc_good, Config.ERROR_CALIBRATED_CM.roundToInt()) else getString(R.string.res_acc_raw, Config.ERROR_RAW_CM.roundToInt())
     }
 
     private fun send() {

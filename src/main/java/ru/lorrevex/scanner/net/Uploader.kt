@@ -65,7 +65,7 @@ object Uploader {
             .put("name", name)
             .put("accuracy", JSONObject()
                 .put("verified_by_tape", verifiedByTape)
-                .put("expected_error_cm", if (verifiedByTape) 3.0 else 12.0))
+                .put("expected_error_cm", if (verifiedByTape) Config.ERROR_CALIBRATED_CM else Config.ERROR_RAW_CM))
             .put("rooms", roomsJson)
 
         return try {
