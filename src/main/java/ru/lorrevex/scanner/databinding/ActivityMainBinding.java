@@ -31,35 +31,27 @@ public final class ActivityMainBinding implements ViewBinding {
     private final ScrollView rootView;
 
     @NonNull
-    @SuppressWarnings("unused")
     public final MaterialButton btnOther;
 
     @NonNull
-    @SuppressWarnings("unused")
     public final MaterialButton btnPrimary;
 
     @NonNull
-    @SuppressWarnings("unused")
     public final MaterialButton btnSurvey;
 
     @NonNull
-    @SuppressWarnings("unused")
     public final LinearLayout honestBox;
 
     @NonNull
-    @SuppressWarnings("unused")
     public final TextView lead;
 
     @NonNull
-    @SuppressWarnings("unused")
     public final TextView statusBody;
 
     @NonNull
-    @SuppressWarnings("unused")
     public final TextView statusTitle;
 
     @NonNull
-    @SuppressWarnings("unused")
     public final TextView title;
 
     /**
@@ -124,53 +116,44 @@ public final class ActivityMainBinding implements ViewBinding {
      */
     @NonNull
     public static ActivityMainBinding bind(@NonNull View rootView) {
-        int id;
         MaterialButton btnOther = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.btnOther);
         if (btnOther == null) {
-            id = R.id.btnOther;
-            throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(R.id.btnOther)));
         }
 
         MaterialButton btnPrimary = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.btnPrimary);
         if (btnPrimary == null) {
-            id = R.id.btnPrimary;
-            throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(R.id.btnPrimary)));
         }
 
         MaterialButton btnSurvey = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.btnSurvey);
         if (btnSurvey == null) {
-            id = R.id.btnSurvey;
-            throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(R.id.btnSurvey)));
         }
 
         LinearLayout honestBox = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.honestBox);
         if (honestBox == null) {
-            id = R.id.honestBox;
-            throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(R.id.honestBox)));
         }
 
         TextView lead = (TextView) ViewBindings.findChildViewById(rootView, R.id.lead);
         if (lead == null) {
-            id = R.id.lead;
-            throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(R.id.lead)));
         }
 
         TextView statusBody = (TextView) ViewBindings.findChildViewById(rootView, R.id.statusBody);
         if (statusBody == null) {
-            id = R.id.statusBody;
-            throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(R.id.statusBody)));
         }
 
         TextView statusTitle = (TextView) ViewBindings.findChildViewById(rootView, R.id.statusTitle);
         if (statusTitle == null) {
-            id = R.id.statusTitle;
-            throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(R.id.statusTitle)));
         }
 
         TextView title = (TextView) ViewBindings.findChildViewById(rootView, R.id.title);
         if (title == null) {
-            id = R.id.title;
-            throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(R.id.title)));
         }
 
         // rootView must itself be a ScrollView. Any other root fails here with ClassCastException,

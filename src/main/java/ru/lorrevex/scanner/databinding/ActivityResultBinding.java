@@ -31,20 +31,17 @@ public final class ActivityResultBinding implements ViewBinding {
      */
     @NonNull private final ScrollView rootView;
 
-    @NonNull @SuppressWarnings("unused") public final TextView accuracy;
-    @NonNull @SuppressWarnings("unused") public final MaterialButton btnApplyTape;
-    @NonNull @SuppressWarnings("unused") public final MaterialButton btnOpenEditor;
-    @NonNull @SuppressWarnings("unused") public final MaterialButton btnSend;
-    @NonNull @SuppressWarnings("unused") public final MaterialButton btnSurvey;
-    @NonNull @SuppressWarnings("unused") public final TextView roomsList;
-    @NonNull @SuppressWarnings("unused") public final LinearLayout root;
-    @NonNull @SuppressWarnings("unused") public final TextView sendState;
-    @NonNull @SuppressWarnings("unused") public final TextView summary;
-    @NonNull @SuppressWarnings("unused") public final EditText tapeInput;
-    /**
-     * Fully qualified even though Spinner is imported; both forms name the same class.
-     */
-    @NonNull @SuppressWarnings("unused") public final android.widget.Spinner wallSpinner;
+    @NonNull public final TextView accuracy;
+    @NonNull public final MaterialButton btnApplyTape;
+    @NonNull public final MaterialButton btnOpenEditor;
+    @NonNull public final MaterialButton btnSend;
+    @NonNull public final MaterialButton btnSurvey;
+    @NonNull public final TextView roomsList;
+    @NonNull public final LinearLayout root;
+    @NonNull public final TextView sendState;
+    @NonNull public final TextView summary;
+    @NonNull public final EditText tapeInput;
+    @NonNull public final Spinner wallSpinner;
 
     /**
      * Instances come only from bind(), so every field is non-null once an instance exists.
@@ -61,7 +58,7 @@ public final class ActivityResultBinding implements ViewBinding {
             @NonNull TextView sendState,
             @NonNull TextView summary,
             @NonNull EditText tapeInput,
-            @NonNull android.widget.Spinner wallSpinner
+            @NonNull Spinner wallSpinner
     ) {
         this.rootView = rootView;
         this.accuracy = accuracy;
@@ -136,7 +133,7 @@ public final class ActivityResultBinding implements ViewBinding {
         EditText tapeInput = (EditText) ViewBindings.findChildViewById(root, R.id.tapeInput);
         if (tapeInput == null) { throw missing(root, R.id.tapeInput); }
 
-        android.widget.Spinner wallSpinner = (android.widget.Spinner) ViewBindings.findChildViewById(root, R.id.wallSpinner);
+        Spinner wallSpinner = (Spinner) ViewBindings.findChildViewById(root, R.id.wallSpinner);
         if (wallSpinner == null) { throw missing(root, R.id.wallSpinner); }
 
         // The passed view must itself be a ScrollView, otherwise ClassCastException here.

@@ -32,26 +32,26 @@ public final class ActivityScanBinding implements ViewBinding {
     @NonNull
     private final FrameLayout rootView;
 
-    @NonNull @SuppressWarnings("unused") public final LinearLayout afterCloseRow;
-    @NonNull @SuppressWarnings("unused") public final LinearLayout bottomPanel;
-    @NonNull @SuppressWarnings("unused") public final MaterialButton btnAddCorner;
-    @NonNull @SuppressWarnings("unused") public final MaterialButton btnClose;
-    @NonNull @SuppressWarnings("unused") public final MaterialButton btnFinish;
-    @NonNull @SuppressWarnings("unused") public final MaterialButton btnNextRoom;
-    @NonNull @SuppressWarnings("unused") public final MaterialButton btnOpening;
-    @NonNull @SuppressWarnings("unused") public final MaterialButton btnTorch;
-    @NonNull @SuppressWarnings("unused") public final MaterialButton btnUndo;
-    @NonNull @SuppressWarnings("unused") public final TextView hint;
+    @NonNull public final LinearLayout afterCloseRow;
+    @NonNull public final LinearLayout bottomPanel;
+    @NonNull public final MaterialButton btnAddCorner;
+    @NonNull public final MaterialButton btnClose;
+    @NonNull public final MaterialButton btnFinish;
+    @NonNull public final MaterialButton btnNextRoom;
+    @NonNull public final MaterialButton btnOpening;
+    @NonNull public final MaterialButton btnTorch;
+    @NonNull public final MaterialButton btnUndo;
+    @NonNull public final TextView hint;
     /**
      * Custom view type. The cast in bind() requires the layout to declare this class or a subclass
      * of it.
      */
-    @NonNull @SuppressWarnings("unused") public final OverlayView overlay;
-    @NonNull @SuppressWarnings("unused") public final TextView stats;
+    @NonNull public final OverlayView overlay;
+    @NonNull public final TextView stats;
     /**
      * Declared as GLSurfaceView, so a subclass declared in the layout also binds.
      */
-    @NonNull @SuppressWarnings("unused") public final GLSurfaceView surface;
+    @NonNull public final GLSurfaceView surface;
 
     /**
      * Private: instances exist only after bind() has found all thirteen views, so none of the
