@@ -24,7 +24,7 @@ import ru.lorrevex.scanner.model.RoomDraft
 import ru.lorrevex.scanner.model.ScanSession
 import ru.lorrevex.scanner.ui.OverlayView
 
-/** Scan screen jobs S1–S9 (../shared/JOBS.md); the test plays the GL thread through `renderer`. */
+/** The scan screen; the test plays the GL thread through `renderer`. */
 @RunWith(RobolectricTestRunner::class)
 class ScanActivityTest {
     private val room4x3 = listOf(0f to 0f, 4f to 0f, 4f to 3f, 0f to 3f)
@@ -75,7 +75,7 @@ class ScanActivityTest {
     }
 
     @Test
-    fun newScreenClearsRoomsAndFinishesWithoutArOrCamera() {   // S1
+    fun newScreenClearsRoomsAndFinishesWithoutArOrCamera() {
         ScanSession.rooms.add(RoomDraft("Кухня", "kitchen", listOf(Pt(0.0, 0.0))))
         assertFalse(start().isFinishing)
         assertTrue(ScanSession.rooms.isEmpty())
@@ -86,7 +86,7 @@ class ScanActivityTest {
     }
 
     @Test
-    fun cornersFollowTheAimWithHintStatsAndOverlay() {   // S2, S3
+    fun cornersFollowTheAimWithHintStatsAndOverlay() {
         val a = start()
         a.frame()
         a.shows(R.id.hint, R.string.scan_hint_first_corner)
@@ -106,7 +106,7 @@ class ScanActivityTest {
     }
 
     @Test
-    fun undoRemovesLastCornerAndReopensClosedContour() {   // S4
+    fun undoRemovesLastCornerAndReopensClosedContour() {
         val a = start()
         a.room()
         a.tap(R.id.btnUndo)
@@ -118,7 +118,7 @@ class ScanActivityTest {
     }
 
     @Test
-    fun closeSnapsCrookedContourAndSavesRoomOfPickedType() {   // S5
+    fun closeSnapsCrookedContourAndSavesRoomOfPickedType() {
         val a = start()
         val title = a.room(listOf(0f to 0f, 4f to 0f, 4.1f to 3f, -0.1f to 3f), item = 1)
         val area = "%.1f".format(12.3)   // 4100 × 3000 mm once snapped
@@ -129,7 +129,7 @@ class ScanActivityTest {
     }
 
     @Test
-    fun openingPointsNearAWallBecomeADoorOfTheLastRoom() {   // S6, and S4 for opening points
+    fun openingPointsNearAWallBecomeADoorOfTheLastRoom() {
         val a = start()
         a.room()
         a.tap(R.id.btnNextRoom)
@@ -152,7 +152,7 @@ class ScanActivityTest {
     }
 
     @Test
-    fun nextRoomClearsContourKeepsRoomsAndFinishOpensResult() {   // S7, S8
+    fun nextRoomClearsContourKeepsRoomsAndFinishOpensResult() {
         val a = start()
         a.room()
         a.tap(R.id.btnNextRoom)
@@ -165,7 +165,7 @@ class ScanActivityTest {
     }
 
     @Test
-    fun torchFlipsLabelWithFlashAndToastsWithout() {   // S9
+    fun torchFlipsLabelWithFlashAndToastsWithout() {
         val lit = start(flash = true)
         lit.tap(R.id.btnTorch)
         lit.shows(R.id.btnTorch, R.string.scan_btn_torch_off)
